@@ -1,0 +1,6 @@
+package com.garvitor.sepservice.awake
+
+/**
+ * Adds no behavior of its own; onReceive is inherited and empty.
+ */
+class AwakeReceiver4 : BaseProcessAwakeReceiver()
