@@ -1,6 +1,6 @@
 package com.garvitor.sepservice.awake
 
 /**
- * Adds no behavior of its own; onReceive is inherited and empty.
+ * Adds no behavior of its own; onReceive is inherited.
  */
 class AwakeReceiver4 : BaseProcessAwakeReceiver()

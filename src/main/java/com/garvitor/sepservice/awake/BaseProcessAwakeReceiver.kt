@@ -3,6 +3,7 @@ package com.garvitor.sepservice.awake
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.garvitor.sepservice.service.GameServiceHelper
 
 /**
  * 进程保活Receiver
@@ -10,9 +11,11 @@ import android.content.Intent
 open class BaseProcessAwakeReceiver : BroadcastReceiver() {
 
     /**
-     * Neither the context nor the intent is read; only delivery happens.
+     * Delivery wakes this process; with KEY_FORCE_STOP set, the process ends itself.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
-        // ignore
+        if (intent?.getBooleanExtra(GameServiceHelper.KEY_FORCE_STOP, false) == true) {
+            android.os.Process.killProcess(android.os.Process.myPid())
+        }
     }
 }

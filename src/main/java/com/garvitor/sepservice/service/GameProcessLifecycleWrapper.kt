@@ -78,5 +78,5 @@ internal class GameProcessLifecycleWrapper(val processId: Int) {
         return launchTime.get() == 0
     }
 
-    fun getUseTimes(): Int = launchTime.get()
+    val useTimes: Int get() = launchTime.get()
 }

@@ -3,7 +3,7 @@ package com.garvitor.sepservice.service
 /**
  * Decides when a game process is recycled or a new one started.
  */
-internal interface GameProcessPoolStrategy {
+interface GameProcessPoolStrategy {
 
     fun needRecycleProcess(gameId: String, currentUseTime: Int): Boolean
 

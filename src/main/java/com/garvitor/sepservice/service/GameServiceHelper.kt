@@ -102,7 +102,7 @@ object GameServiceHelper {
         val intent = Intent(context, wrapper.getServiceClazz(factory))
         // The crash-protect extra is attached only when both the provider and its config are
         // present.
-        GameServiceCrashHandler.crashProtectConfigProvider?.config?.let {
+        GameServiceCrashHandler.crashProtectConfigProvider?.getConfig()?.let {
             intent.putExtra(KEY_CRASH_PROTECT, it)
         }
         context.startService(intent)
@@ -171,11 +171,10 @@ object GameServiceHelper {
     }
 
     /**
-     * Maps a launch id onto a slot in 0..4, e.g. launch id 7 gives 2 and launch id 5 gives 0. Slot
-     * 0 falls to the else branch below, so it uses AwakeReceiver5 and is reported as 5.
+     * Maps a launch id onto a slot in 1..5, e.g. launch id 7 gives 2 and launch id 5 gives 5.
      */
     private fun generateProcessId(launcherId: Int): Int {
-        return launcherId % MAX_SERVICE_COUNT
+        return (launcherId - 1) % MAX_SERVICE_COUNT + 1
     }
 
     internal fun stopService(context: Context, serviceId: Int) {

@@ -74,7 +74,7 @@ object GameServiceManager : LifecycleObserver {
         // priority toward that of the binding client.
         activity.bindService(
             intent,
-            connection.realConnection,
+            connection.getRealConnection(),
             Context.BIND_AUTO_CREATE.or(Context.BIND_IMPORTANT)
         )
         Log.i(TAG, "bind service ${wrapper.processId}")
@@ -159,8 +159,9 @@ object GameServiceManager : LifecycleObserver {
         // firstOrNull stops at the first match, so the stat fields hold values from the last
         // wrapper examined.
         var availableProcess = currentStartServices.firstOrNull { wrapper ->
+            val wasPending = wrapper.isInPending()
             val canReuse = wrapper.canStartNewGame(context)
-            if(!canReuse && wrapper.isInPending()){
+            if(!canReuse && wasPending){
                 stat?.findKillService = true
             }
             if (!newProcessForGame) {
@@ -179,11 +180,11 @@ object GameServiceManager : LifecycleObserver {
             val newService = try {
                 //可复用
                 if(checkIsInForeground(context)){
-                    stat?.reuse = 1
+                    stat?.isReuse = 1
                     GameServiceHelper.startNewService(context, clazzFactory)
                 }else{
                     //不可复用
-                    stat?.reuse = 2
+                    stat?.isReuse = 2
                     GameServiceHelper.getNewService(context,clazzFactory).apply {
                         this.canReuse = false
                     }
@@ -191,7 +192,7 @@ object GameServiceManager : LifecycleObserver {
             } catch (throwable: IllegalStateException) {
                 Log.e(TAG, "createService", throwable)
                 //不可复用
-                stat?.reuse = 2
+                stat?.isReuse = 2
                 GameServiceHelper.getNewService(context,clazzFactory).apply {
                     this.canReuse = false
                 }
@@ -201,7 +202,7 @@ object GameServiceManager : LifecycleObserver {
         } else {
             GameServiceHelper.checkServiceClazzInit(clazzFactory,availableProcess!!)
             stat?.processUseTime = availableProcess.useTimes
-            stat?.reuse = 0
+            stat?.isReuse = 0
         }
         stat?.serviceId = availableProcess!!.processId
         val serviceClazz = availableProcess.getServiceClazz(clazzFactory)
@@ -225,7 +226,7 @@ object GameServiceManager : LifecycleObserver {
 
     private fun isAllServiceIsBusy(): Boolean {
         // Also true for an empty pool.
-        val allServiceBusy = currentStartServices.none { !it.isInPending() }
+        val allServiceBusy = currentStartServices.none { it.isInPending() }
         if (allServiceBusy) {
             Log.i(TAG, "AllServiceIsBusy")
         }
