@@ -81,9 +81,12 @@ class GameConnection(override val gameId: String?) : IGameServiceConnection {
     fun endGame() = stageListener!!.onDestroy()
 }
 
-/** Recycles a process after three games, or on a game exception of type 1. */
-class CountingStrategy(var freshProcessFor: String? = null) : GameProcessPoolStrategy {
-    override fun needRecycleProcess(gameId: String, currentUseTime: Int) = currentUseTime >= 3
+/** Recycles a process after some games, or on a game exception of type 1. */
+class CountingStrategy(
+    private val recycleAfterUses: Int = 3,
+    private val freshProcessFor: String? = null
+) : GameProcessPoolStrategy {
+    override fun needRecycleProcess(gameId: String, currentUseTime: Int) = currentUseTime >= recycleAfterUses
     override fun needStartNewProcess(gameId: String) = gameId == freshProcessFor
     override fun needRecycleWhenGetException(type: Int, location: String?, message: String?, content: String?) =
         type == 1
@@ -93,10 +96,13 @@ class CountingStrategy(var freshProcessFor: String? = null) : GameProcessPoolStr
 object HostOs {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val alive = sortedSetOf<Int>()
+    private var inForeground = true
 
     fun pidOf(slot: Int) = 100 + slot
 
     fun foreground(isForeground: Boolean) {
+        inForeground = isForeground
+        started()
         val registry = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         registry.handleLifecycleEvent(if (isForeground) Lifecycle.Event.ON_START else Lifecycle.Event.ON_STOP)
     }
@@ -110,7 +116,10 @@ object HostOs {
     fun started(vararg slots: Int) {
         alive += slots.toList()
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setProcesses(alive.map {
+        val main = RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null).apply {
+            importance = if (inForeground) RunningAppProcessInfo.IMPORTANCE_FOREGROUND else RunningAppProcessInfo.IMPORTANCE_CACHED
+        }
+        shadowOf(am).setProcesses(listOf(main) + alive.map {
             RunningAppProcessInfo(GameServiceHelper.getProcessNameByServiceId(app, it), pidOf(it), null)
         })
     }
@@ -118,6 +127,10 @@ object HostOs {
     fun slotOf(intent: Intent) = intent.component!!.className.last().digitToInt()
 
     fun broadcasts(): List<Intent> = shadowOf(app).broadcastIntents
+
+    /** The slots that the broadcasts sent so far stop, or else wake. */
+    fun stops() = broadcasts().filter { it.getBooleanExtra(GameServiceHelper.KEY_FORCE_STOP, false) }.map(::slotOf)
+    fun wakes() = broadcasts().filterNot { it.getBooleanExtra(GameServiceHelper.KEY_FORCE_STOP, false) }.map(::slotOf)
 
     /**
      * Delivers the broadcasts sent so far, each in the game process it starts; returns the pids
@@ -140,8 +153,8 @@ object HostOs {
     }
 
     /** Waits for the library's background thread. */
-    fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
+    fun waitFor(millis: Long = 5000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
         while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
         return condition()
     }
@@ -166,7 +179,7 @@ class GameServiceExample {
         GameServiceManager.initGameService(app, 2, true)
         HostOs.foreground(true)
         HostOs.waitFor { HostOs.broadcasts().size == 2 }
-        println("   woken: " + HostOs.broadcasts().map { it.component!!.shortClassName })
+        println("   woken slots: " + HostOs.wakes())
         HostOs.deliver()
 
         println("2. start game a")
@@ -211,7 +224,6 @@ class GameServiceExample {
     }
 
     private fun printStops() {
-        val stops = HostOs.broadcasts().filter { it.getBooleanExtra(GameServiceHelper.KEY_FORCE_STOP, false) }
-        println("   forceStop: " + stops.map { it.component!!.shortClassName } + ", pids ended: " + HostOs.deliver())
+        println("   forceStop to slots ${HostOs.stops()}, pids ended: ${HostOs.deliver()}")
     }
 }
