@@ -99,7 +99,7 @@ class JobsTest : PoolTest() {
     fun job3_watchDogChecksEveryThirtySecondsUntilOnStop() {
         HostOs.foreground(false)
         GameServiceManager.initGameService(app, 2, true)
-        val slot = start("a").second
+        start("a")
         HostOs.foreground(true)
         assertTrue(HostOs.waitFor { HostOs.wakes().size == 1 })
 
