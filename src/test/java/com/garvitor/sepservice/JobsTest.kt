@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import com.garvitor.gamebase.GameBaseThreadHandler
 import com.garvitor.sepservice.awake.AwakeReceiver3
 import com.garvitor.sepservice.example.CountingStrategy
 import com.garvitor.sepservice.example.GameConnection
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Reads a private field of one of the library's objects. */
 fun poolField(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
@@ -41,6 +44,13 @@ fun logged(msg: String) = ShadowLog.getLogsForTag("GameServiceManager").any { it
 fun idleMain() {
     Handler(Looper.getMainLooper()).post {}
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Waits until the library's background thread has run all that it was handed so far. */
+fun drainBackground() {
+    val done = CountDownLatch(1)
+    GameBaseThreadHandler.postQueue { done.countDown() }
+    assertTrue(done.await(5, TimeUnit.SECONDS))
 }
 
 /** Each test starts from an empty pool, with the app in the foreground. */
@@ -105,6 +115,7 @@ class JobsTest : PoolTest() {
 
         shadowOf(app).clearBroadcastIntents()
         HostOs.setAlive()
+        drainBackground()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         // The dead process is recycled (one pre-created) and two are woken for keepAlive 2.
         assertTrue(HostOs.waitFor { idleMain(); HostOs.wakes().size == 3 })
@@ -112,6 +123,7 @@ class JobsTest : PoolTest() {
 
         HostOs.foreground(false)
         shadowOf(app).clearBroadcastIntents()
+        drainBackground()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertFalse(HostOs.waitFor(500) { idleMain(); HostOs.wakes().isNotEmpty() })
     }
