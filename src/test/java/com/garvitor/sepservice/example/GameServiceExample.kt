@@ -113,6 +113,7 @@ object HostOs {
         started(*slots)
     }
 
+    /** Lists these game processes as running too; with none, lists the processes again. */
     fun started(vararg slots: Int) {
         alive += slots.toList()
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -143,11 +144,15 @@ object HostOs {
             val slot = slotOf(intent)
             ShadowProcess.setPid(pidOf(slot))
             shadowOf(Looper.getMainLooper()).runOneTask()
-            if (ShadowProcess.wasKilled(pidOf(slot))) ended += pidOf(slot) else alive += slot
+            if (ShadowProcess.wasKilled(pidOf(slot))) {
+                ended += pidOf(slot)
+                alive -= slot
+            } else {
+                alive += slot
+            }
         }
         ShadowProcess.setPid(0)
         ShadowProcess.clearKilledProcesses()
-        alive -= ended.map { it - 100 }.toSet()
         started()
         return ended
     }
@@ -187,7 +192,7 @@ class GameServiceExample {
         val slotA = a.start(activity)
         HostOs.started(slotA)
         shadowOf(Looper.getMainLooper()).idle()
-        println("   slot $slotA, crashProtect=" + activity.bound.last().first.getStringExtra("crashProtect"))
+        println("   slot $slotA, crashProtect=" + activity.bound.last().first.getStringExtra(GameServiceHelper.KEY_CRASH_PROTECT))
         println("   stat " + a.subProcessStat.toJsonObj())
         GameMsgCenter.regMsgDispatcher(object : IGameMsgDispatcher {
             override fun sendGameMessage(handleId: String, gameMsg: Message) {}
