@@ -23,6 +23,7 @@ import com.garvitor.sepservice.service.GameServiceManager
 import com.garvitor.sepservice.stat.SubprocessStat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,6 +88,14 @@ class JobsTest : PoolTest() {
 
     @Test
     fun job2_preCreateSkipsTrackedSlotsAndLogsAFullPool() {
+        // All five processes are up though none is tracked: every slot is skipped, and none woken.
+        HostOs.setAlive(1, 2, 3, 4, 5)
+        GameServiceManager.preCreateGameService(app)
+        assertTrue(logged("game process pool full"))
+        assertEquals(emptyList<Int>(), HostOs.wakes())
+
+        ShadowLog.clear()
+        HostOs.setAlive()
         HostOs.foreground(false)
         val slots = "abcde".map { start(it.toString()).second }
         assertEquals((1..5).toSet(), slots.toSet())
@@ -151,6 +160,10 @@ class JobsTest : PoolTest() {
         // Robolectric lists a bound service as started too: here it is only bound.
         assertEquals(1, shadowOf(app).allStartedServices.size)
         assertEquals(2, a.subProcessStat.isReuse)
+
+        // Five games hold all five live processes: a sixth start is refused.
+        "bcde".forEach { start(it.toString()) }
+        assertThrows(IllegalStateException::class.java) { start("f") }
     }
 
     @Test

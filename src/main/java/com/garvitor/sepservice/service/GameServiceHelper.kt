@@ -77,12 +77,20 @@ object GameServiceHelper {
 
         val processId = serviceInfo.second
         if (currentRunningServices.contains(processId)) {
+            // With every slot taken, exited processes are removed now, as the queued cleanup below
+            // runs too late to free one; if none has exited, no slot can be given.
+            if (!checkCanStartNewProcess()) {
+                checkAndRemoveNotAliveProcess(context)
+                if (!checkCanStartNewProcess()) {
+                    throw IllegalStateException("game process pool full")
+                }
+            }
             //放入队列中检测并移除已退出的进程
             GameBaseThreadHandler.postQueue {
                 checkAndRemoveNotAliveProcess(context)
             }
             // The cleanup is only queued and runs later, so this call moves to the next launch id
-            // instead of waiting for the occupied slot to be freed.
+            // instead of waiting for the occupied slot to be freed; a free slot is among the next.
             return generateNewService(context, factory)
         }
 
@@ -128,7 +136,7 @@ object GameServiceHelper {
         }
     }
 
-    private fun doPreStartProcess(context: Context, launchId: Int) {
+    private fun doPreStartProcess(context: Context, launchId: Int, triedSlots: Int = 1) {
         if (!checkCanStartNewProcess()) {
             //检测并移除已退出的进程
             checkAndRemoveNotAliveProcess(context)
@@ -140,9 +148,13 @@ object GameServiceHelper {
         }
         val processId = generateProcessId(launchId)
         // A slot that is tracked or already running is skipped in favour of the next launch id, so
-        // a busy slot is never woken twice.
+        // a busy slot is never woken twice; once all five slots are tried, the pool is full.
         if (currentRunningServices.contains(processId) || isServiceAlive(context, processId)) {
-            doPreStartProcess(context, launchId + 1)
+            if (triedSlots < MAX_SERVICE_COUNT) {
+                doPreStartProcess(context, launchId + 1, triedSlots + 1)
+            } else {
+                Log.e(TAG, "game process pool full")
+            }
         } else {
             val gameProcessClazz = getGameProcessReceiveByServiceId(processId)
             context.applicationContext.sendBroadcast(Intent(context, gameProcessClazz.first))
