@@ -7,7 +7,6 @@ import com.garvitor.sepservice.service.GameServiceManager
 class GameProcessWatchDog {
 
     private companion object {
-        @Deprecated("")
         const val WATCH_DOG_CHECK_INTERVAL = 30 * 1000L
     }
 

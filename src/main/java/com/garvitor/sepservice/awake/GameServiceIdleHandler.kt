@@ -11,7 +11,6 @@ class GameServiceIdleHandler(private val r: Runnable) : MessageQueue.IdleHandler
 
     private companion object {
 
-        @Deprecated("")
         @SuppressLint("SoonBlockedPrivateApi", "PrivateApi")
         private var mainQueue: MessageQueue? = null
 
