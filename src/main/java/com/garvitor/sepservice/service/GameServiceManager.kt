@@ -67,7 +67,7 @@ object GameServiceManager : LifecycleObserver {
 
         val configProvider = GameServiceCrashHandler.crashProtectConfigProvider
         configProvider?.getConfig()?.let {
-            intent.putExtra("crashProtect", it)
+            intent.putExtra(GameServiceHelper.KEY_CRASH_PROTECT, it)
         }
 
         // BIND_AUTO_CREATE creates the service if it is not running; BIND_IMPORTANT raises its
