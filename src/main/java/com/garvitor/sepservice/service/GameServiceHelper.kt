@@ -280,7 +280,7 @@ object GameServiceHelper {
         return if (context != null && serviceId != null) {
             // Gives e.g. "pkg:hiyoGame3", the name that isServiceAlive looks for. Returns an empty
             // string if either argument is null.
-            return context.packageName + ":$GAME_PROCESS_NAME$serviceId"
+            context.packageName + ":$GAME_PROCESS_NAME$serviceId"
         } else {
             ""
         }

@@ -65,8 +65,7 @@ object GameServiceManager : LifecycleObserver {
         val wrapper = findAvailableService(context, connection.gameId ?: "", factory,connection.subProcessStat)
         val intent = Intent(context, wrapper.getServiceClazz(factory))
 
-        val configProvider = GameServiceCrashHandler.crashProtectConfigProvider
-        configProvider?.getConfig()?.let {
+        GameServiceCrashHandler.crashProtectConfigProvider?.getConfig()?.let {
             intent.putExtra(GameServiceHelper.KEY_CRASH_PROTECT, it)
         }
 
@@ -200,11 +199,11 @@ object GameServiceManager : LifecycleObserver {
             currentStartServices.add(newService)
             availableProcess = newService
         } else {
-            GameServiceHelper.checkServiceClazzInit(clazzFactory,availableProcess!!)
+            GameServiceHelper.checkServiceClazzInit(clazzFactory,availableProcess)
             stat?.processUseTime = availableProcess.useTimes
             stat?.isReuse = 0
         }
-        stat?.serviceId = availableProcess!!.processId
+        stat?.serviceId = availableProcess.processId
         val serviceClazz = availableProcess.getServiceClazz(clazzFactory)
         Log.i(TAG, "Found available service ${serviceClazz?.simpleName}")
         return availableProcess
