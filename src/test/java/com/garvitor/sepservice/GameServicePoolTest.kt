@@ -78,16 +78,16 @@ abstract class PoolTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest : PoolTest() {
+class GameServicePoolTest : PoolTest() {
 
     @Test
-    fun job1_initWithoutWatchDogWakesTheShortfall() {
+    fun initWithoutWatchDogWakesTheShortfall() {
         GameServiceManager.initGameService(app, 3, false)
         assertEquals(3, HostOs.wakes().distinct().size)
     }
 
     @Test
-    fun job2_preCreateSkipsTrackedSlotsAndLogsAFullPool() {
+    fun preCreateSkipsTrackedSlotsAndLogsAFullPool() {
         // All five processes are up though none is tracked: every slot is skipped, and none woken.
         HostOs.setAlive(1, 2, 3, 4, 5)
         GameServiceManager.preCreateGameService(app)
@@ -115,7 +115,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job3_watchDogChecksEveryThirtySecondsUntilOnStop() {
+    fun watchDogChecksEveryThirtySecondsUntilOnStop() {
         HostOs.foreground(false)
         GameServiceManager.initGameService(app, 2, true)
         start("a")
@@ -138,7 +138,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job4_startInTheForegroundStartsABindsAReusableProcess() {
+    fun startInTheForegroundStartsAndBindsAReusableProcess() {
         GameServiceCrashHandler.setCrashProtectConfig(object : GameServiceCrashHandler.IGameCrashProtectConfigProvider {
             override fun getConfig() = "protect"
         })
@@ -154,7 +154,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job4_startInTheBackgroundBindsATemporaryProcess() {
+    fun startInTheBackgroundBindsATemporaryProcess() {
         HostOs.foreground(false)
         val a = start("a").first
         // Robolectric lists a bound service as started too: here it is only bound.
@@ -167,7 +167,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job5_anEndedGameLeavesItsProcessForReuseUnlessTheStrategyRecycles() {
+    fun anEndedGameLeavesItsProcessForReuseUnlessTheStrategyRecycles() {
         val (a, slot) = start("a")
         a.endGame()
         val b = start("b")
@@ -181,7 +181,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job6_unbindingAnUnregisteredConnectionIsLogged() {
+    fun unbindingAnUnregisteredConnectionIsLogged() {
         val (a, slot) = start("a")
         GameServiceManager.unbindService(activity, a.getRealConnection(), slot)
         assertEquals(listOf(a.getRealConnection()), shadowOf(app).unboundServiceConnections)
@@ -192,7 +192,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job7_aGameExceptionRecyclesWhenTheStrategySaysSo() {
+    fun aGameExceptionRecyclesWhenTheStrategySaysSo() {
         GameServiceManager.setGameProcessPoolStrategy(CountingStrategy())
         val slot = start("a").second
         GameServiceManager.getNewGameException(2, "loc", "msg", "content", slot)
@@ -202,7 +202,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job8_aCrashedProcessIsStoppedAndThePoolRefilled() {
+    fun aCrashedProcessIsStoppedAndThePoolRefilled() {
         val slot = start("a").second
         GameServiceManager.onGameProcessCrash(slot)
         assertEquals(listOf(slot), HostOs.stops())
@@ -210,7 +210,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job9_releaseStopsIdleProcessesAndTheWatchDog() {
+    fun releaseStopsIdleProcessesAndTheWatchDog() {
         val slot = start("a").second
         val idle = (1..5).filter { it != slot }.take(2)
         HostOs.setAlive(slot, *idle.toIntArray())
@@ -224,7 +224,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job12_aReceiverEndsItsProcessOnlyOnForceStop() {
+    fun aReceiverEndsItsProcessOnlyOnForceStop() {
         app.sendBroadcast(Intent(app, AwakeReceiver3::class.java))
         assertEquals(emptyList<Int>(), HostOs.deliver())
         app.sendBroadcast(Intent(app, AwakeReceiver3::class.java).putExtra(GameServiceHelper.KEY_FORCE_STOP, true))
@@ -232,7 +232,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job13_messagesReachTheHandlerOrDispatcherForTheirId() {
+    fun messagesReachTheHandlerOrDispatcherForTheirId() {
         val received = ArrayList<String>()
         val dispatcher = object : IGameMsgDispatcher {
             override fun sendGameMessage(handleId: String, gameMsg: Message) { received += "app:$handleId" }
@@ -251,7 +251,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job14_statJsonGetsBindTimeOnlyOnceMeasured() {
+    fun statJsonGetsBindTimeOnlyOnceMeasured() {
         val stat = SubprocessStat(7).apply { serviceId = 3; findKillService = true }
         stat.onBindStart()
         assertFalse(stat.toJsonObj().has("bindProcessTime"))
@@ -262,7 +262,7 @@ class JobsTest : PoolTest() {
     }
 
     @Test
-    fun job15_processNamesAndForegroundLookups() {
+    fun processNamesAndForegroundLookups() {
         assertEquals(app.packageName + ":hiyoGame3", GameServiceHelper.getProcessNameByServiceId(app, 3))
         assertEquals("", GameServiceHelper.getProcessNameByServiceId(app, null))
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
